@@ -121,6 +121,7 @@ public class DetailActivity extends AppCompatActivity {
                                     @Override
                                     public void CallBack(boolean err) {
                                         super.CallBack(err);
+                                        Log.d("data", String.valueOf(err));
                                         if (err) {
                                             // 更新がある場合は再ダウンロードを確認
                                             showContentsAlertDialog(file);

@@ -50,7 +50,7 @@ public class Communication {
         	if(socket != null){
         		socket.close();
         	}
-            socket = new WebSocketClient(address, new Draft_17(), null) {
+            socket = new WebSocketClient(address, new Draft_17(), null, 0) {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
                 }
@@ -164,8 +164,8 @@ public class Communication {
         //send only one packet before expected next data receved
     	if(!resReceived)return;
 
-        // ソケットの確認 (1: 接続中)
-        if (socket != null && socket.getReadyState() == 1) {
+        // ソケットの確認 (接続中)
+        if (socket != null && socket.getConnection().isOpen()) {
         	
         	 ByteArrayOutputStream bos = new ByteArrayOutputStream();
         	 bos.write(signalHeaderCameraImage);
