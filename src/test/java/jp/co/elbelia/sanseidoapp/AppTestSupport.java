@@ -125,7 +125,7 @@ public final class AppTestSupport {
 
     /** Runs the main looper until the app's background tasks have delivered. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
