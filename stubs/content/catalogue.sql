@@ -45,6 +45,6 @@ INSERT INTO meta_data (marker_name, pattern, play_icon_filename, play_icon_x, pl
 INSERT INTO meta_data (marker_name, pattern, display_image_filename, sound_filename, url)
   VALUES ('target_c', 'c', 'c.png', 'c.wav', '');
 INSERT INTO meta_data VALUES ('target_d', 'd', '', 0, 0, 0, '', 0, 0, 0, 'd.png', 0, 0, 0, '', '',
-  200, 100, 2, 1, 0, 100, 0, 100, 'd1.wav', 2, 100, 200, 0, 100, 'd2.wav');
+  200, 100, 2, 1, 0, 80, 0, 100, 'd1.wav', 2, 120, 200, 0, 100, 'd2.wav');
 INSERT INTO meta_data (marker_name, pattern, url)
   VALUES ('target_e', 'e', 'http://localhost:18080/page_e.html');
