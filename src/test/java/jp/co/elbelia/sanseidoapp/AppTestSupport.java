@@ -78,6 +78,14 @@ public final class AppTestSupport {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** Starts the app with the sample catalogue already downloaded, once its list shows. */
+    public static MainActivity startAppWithCatalogue() throws Exception {
+        installCatalogue();
+        MainActivity main = startApp().get();
+        waitUntil(() -> !titles(main).isEmpty());
+        return main;
+    }
+
     /** Builds the sample catalogue SQLite file from stubs/content/catalogue.sql. */
     public static void writeCatalogue(File file) throws Exception {
         file.delete();

@@ -51,6 +51,7 @@ public class CatalogueTest {
         MainActivity main = startApp().get();
         AlertDialog ask = latestAlert();
         assertEquals(main.getString(R.string.alert_massage_update), message(ask));
+        System.out.println("The dialog asks: " + message(ask));
 
         press(ask, DialogInterface.BUTTON_POSITIVE);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -114,9 +115,7 @@ public class CatalogueTest {
 
     @Test
     public void searchKeepsBooksHoldingEveryWord() throws Exception {
-        installCatalogue();
-        MainActivity main = startApp().get();
-        waitUntil(() -> !titles(main).isEmpty());
+        MainActivity main = startAppWithCatalogue();
         EditText search = main.findViewById(R.id.search_box);
 
         search.setText("図鑑 こども");
@@ -129,10 +128,8 @@ public class CatalogueTest {
 
     @Test
     public void slideMenuTogglesAndOpensItsRows() throws Exception {
-        installCatalogue();
-        MainActivity main = startApp().get();
+        MainActivity main = startAppWithCatalogue();
         ListView menu = main.findViewById(R.id.left_drawer);
-        waitUntil(() -> menu.getAdapter() != null);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 
         main.findViewById(R.id.default_back).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import java.util.zip.ZipOutputStream;
 import jp.co.elbelia.sanseidoapp.File.FileManager;
 import jp.co.elbelia.sanseidoapp.engine.CoreSamples.app.CloudRecognition.CloudReco;
 import jp.co.elbelia.sanseidoapp.llah.opu.imlab.oguma.llahdemo.LLAHActivity;
+import jp.co.elbelia.sanseidoapp.loader.CustomProgressDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4 to 8 and 11: book detail, content download, delete, update check, web screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +43,7 @@ public class DetailTest {
 
     @Before
     public void startWithCatalogue() throws Exception {
-        installCatalogue();
-        main = startApp().get();
-        waitUntil(() -> !titles(main).isEmpty());
+        main = startAppWithCatalogue();
         contents = new File(main.getFilesDir(), "book1");
     }
 
@@ -91,7 +92,10 @@ public class DetailTest {
     public void downloadButtonUnpacksTheContentAndDeleteRemovesIt() throws Exception {
         DetailActivity detail = openDetail(0);
         detail.findViewById(R.id.detailDownload).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof CustomProgressDialog && progress.isShowing());
         completeLastDownload(detail);
+        assertFalse(progress.isShowing());
 
         assertTrue(new File(contents, "book1db.xml").isFile());
         assertFalse(new File(detail.getFilesDir(), "book1.zip").exists());

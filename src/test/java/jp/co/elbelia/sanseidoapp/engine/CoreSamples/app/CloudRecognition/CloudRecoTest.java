@@ -44,9 +44,7 @@ public class CloudRecoTest {
 
     @Before
     public void startWithCatalogue() throws Exception {
-        installCatalogue();
-        main = startApp().get();
-        waitUntil(() -> !titles(main).isEmpty());
+        main = startAppWithCatalogue();
         contents = new File(main.getFilesDir(), "book1");
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         CameraDevice.getInstance().showTarget(null);

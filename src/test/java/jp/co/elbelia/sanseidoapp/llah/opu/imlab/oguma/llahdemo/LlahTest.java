@@ -51,9 +51,7 @@ public class LlahTest {
 
     @Before
     public void startWithCatalogue() throws Exception {
-        installCatalogue();
-        main = startApp().get();
-        waitUntil(() -> !titles(main).isEmpty());
+        main = startAppWithCatalogue();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ARView.recogFlag = false;
     }
@@ -100,8 +98,8 @@ public class LlahTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(llah.mp).getState());
     }
 
-    @Test
-    public void closeCandidatesAskTheUserWhichPage() throws Exception {
+    /** Two close candidates for different pages: the choice dialog shows; the user picks one. */
+    private LLAHActivity chooseBetweenTwoPages(int which) throws Exception {
         LLAHActivity llah = openLlah(new Candidate(40, 7, 0, -1, 12, PAGE_12, 2),
                 new Candidate(35, 8, 0, -1, 13, PAGE_13, 2));
         showPreviewFrame(llah);
@@ -109,20 +107,20 @@ public class LlahTest {
         DialogFragment choice = (DialogFragment) llah.getFragmentManager().findFragmentByTag("dialog basic");
         AlertDialog dialog = (AlertDialog) choice.getDialog();
         assertEquals(3, dialog.getListView().getCount());
+        dialog.getListView().performItemClick(null, which, which);
+        return llah;
+    }
 
-        dialog.getListView().performItemClick(null, 1, 1);
+    @Test
+    public void closeCandidatesAskTheUserWhichPage() throws Exception {
+        LLAHActivity llah = chooseBetweenTwoPages(1);
         waitUntil(() -> shadowOf(llah).peekNextStartedActivity() != null);
         assertEquals(PAGE_13, shadowOf(llah).getNextStartedActivity().getStringExtra("URL"));
     }
 
     @Test
     public void cancellingTheChoiceOpensNothing() throws Exception {
-        LLAHActivity llah = openLlah(new Candidate(40, 7, 0, -1, 12, PAGE_12, 2),
-                new Candidate(35, 8, 0, -1, 13, PAGE_13, 2));
-        showPreviewFrame(llah);
-        waitUntil(() -> llah.getFragmentManager().findFragmentByTag("dialog basic") != null);
-        DialogFragment choice = (DialogFragment) llah.getFragmentManager().findFragmentByTag("dialog basic");
-        ((AlertDialog) choice.getDialog()).getListView().performItemClick(null, 2, 2);
+        LLAHActivity llah = chooseBetweenTwoPages(2);
         waitUntil(() -> LLAHActivity.SelectID == 2 && ApplicationMain.communication.resReceived);
         Thread.sleep(200);
         idle();
