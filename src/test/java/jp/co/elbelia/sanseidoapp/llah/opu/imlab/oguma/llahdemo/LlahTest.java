@@ -121,7 +121,8 @@ public class LlahTest {
     @Test
     public void cancellingTheChoiceOpensNothing() throws Exception {
         LLAHActivity llah = chooseBetweenTwoPages(2);
-        waitUntil(() -> LLAHActivity.SelectID == 2 && ApplicationMain.communication.resReceived);
+        // the app resumes recognition once its waiting loop has read the choice
+        waitUntil(() -> LLAHActivity.status_active);
         Thread.sleep(200);
         idle();
         assertNull(shadowOf(llah).getNextStartedActivity());
