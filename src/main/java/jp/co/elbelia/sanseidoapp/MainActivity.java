@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
         final LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
         layout.setOnTouchListener((v, event) -> {
             InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             layout.requestFocus();
             return true;
 

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -118,6 +119,9 @@ public class CatalogueTest {
         MainActivity main = startAppWithCatalogue();
         EditText search = main.findViewById(R.id.search_box);
 
+        main.findViewById(R.id.mainLayout).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
+        assertFalse(search.isFocused());
         search.setText("図鑑 こども");
         assertEquals("ことわざ図鑑", titles(main));
         search.setText("しょくぶつ\u3000図鑑");
