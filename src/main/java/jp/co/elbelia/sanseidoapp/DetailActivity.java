@@ -49,6 +49,8 @@ public class DetailActivity extends AppCompatActivity {
 
     // プログレスダイアログ
     CustomProgressDialog progressDialog = null;
+    // ダウンロード完了のレシーバ
+    BroadcastReceiver mReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,7 +218,7 @@ public class DetailActivity extends AppCompatActivity {
         });
 
         // ダウンロード完了に対するレシーバを登録する
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
                 if (!intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
@@ -229,13 +231,17 @@ public class DetailActivity extends AppCompatActivity {
                     return;
                 }
                 // This flag decides how the finished file is treated, so it must be set right
-                // after queuing the database download and cleared in finally whatever happens.
+                // after queuing the database download and cleared whatever happens.
                 if (mDBDownload) {
                     // The download first lands in app-specific external storage, where the
                     // download manager can write, and is then moved into internal storage where
                     // the database is opened.
                     File downloadedFile = new File(context.getApplicationContext().getExternalFilesDir(null), "sanseido_ar_new.sqlite");
                     if (!downloadedFile.exists()) {
+                        mDBDownload = false;
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                         return;
                     }
                     File outputFile = new File(getFilesDir().getPath(), "sanseido_ar_new.sqlite");
@@ -281,7 +287,8 @@ public class DetailActivity extends AppCompatActivity {
                                 downloadedFile.delete();
                             }
                             // Called with the zip name, not the folder name, so the buttons are
-                            // set before unzipping and again only when the delete dialog runs.
+                            // set before unzipping and again when the unzip fails or the delete
+                            // dialog runs.
                             checkContentsExists(mFilename);
                             // The zip unpacks into the files directory and the zip itself is
                             // deleted afterwards, leaving only the unpacked folder that the
@@ -318,10 +325,23 @@ public class DetailActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                         Log.e("error", e.toString());
+                        // A failed move or unzip leaves neither the zip nor a partial folder.
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        outputFile.delete();
+                        FileUtils.deleteQuietly(new File(getFilesDir(), mFileBaseName));
+                        checkContentsExists(mFileBaseName);
                     }
                 }
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     @Override

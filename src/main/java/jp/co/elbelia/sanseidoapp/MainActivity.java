@@ -63,6 +63,8 @@ public class MainActivity extends AppCompatActivity {
     CustomProgressDialog progressDialog = null;
 
     private long mDownloadId;
+    // ファイル ダウンロード完了イベントのレシーバ
+    private BroadcastReceiver br;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // ファイル ダウンロード完了イベントを受信設定
-        final BroadcastReceiver br = new BroadcastReceiver() {
+        br = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, android.content.Intent intent) {
                 // ファイル ダウンロード完了イベント
@@ -134,6 +136,12 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(br, new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(br);
+        super.onDestroy();
     }
 
     @Override
@@ -305,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
 
                             SMAdapter.setSlideMenuList(dbm.getAllslideMenuItems());
                             ((ListView) findViewById(R.id.left_drawer)).setAdapter(SMAdapter);
-
+                            dbm.DBclose();
                         }
                     }
 
@@ -492,6 +500,7 @@ public class MainActivity extends AppCompatActivity {
 
                         SMAdapter.setSlideMenuList(dbm.getAllslideMenuItems());
                         ((ListView) findViewById(R.id.left_drawer)).setAdapter(SMAdapter);
+                        dbm.DBclose();
                         return;
                     }
                 }).show();

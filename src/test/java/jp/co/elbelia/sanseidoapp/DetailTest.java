@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +21,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -110,6 +115,28 @@ public class DetailTest {
         assertFalse(detail.findViewById(R.id.detail_delete).isEnabled());
     }
 
+    /** A download that brings no file, or a broken zip, closes the progress and leaves nothing. */
+    @Test
+    public void failedDownloadsCloseTheProgressAndLeaveNoContent() throws Exception {
+        DetailActivity detail = openDetail(0);
+        detail.findViewById(R.id.detailDownload).performClick();
+        detail.mDBDownload = true;
+        detail.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, detail.mDownloadId));
+        idle();
+        assertFalse(detail.progressDialog.isShowing());
+        assertFalse(detail.mDBDownload);
+
+        detail.findViewById(R.id.detailDownload).performClick();
+        byte[] zip = Files.readAllBytes(new File(CONTENT, "book1.zip").toPath());
+        Files.write(new File(detail.getExternalFilesDir(null), "book1.zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
+        detail.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, detail.mDownloadId));
+        idle();
+        assertFalse(detail.progressDialog.isShowing());
+        assertFalse(contents.exists());
+        assertFalse(new File(detail.getFilesDir(), "book1.zip").exists());
+        assertEquals(R.drawable.syoseki_s_btn_download_off, imageOf(detail, R.id.detailDownload));
+    }
+
     private static void assertOpensCloudReco(Intent intent) {
         assertEquals(CloudReco.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("id", 0));
@@ -127,11 +154,19 @@ public class DetailTest {
         assertOpensCloudReco(nextStarted(detail));
     }
 
+    /** Other rows drawn after the tap and during the download change neither its file nor receivers. */
     @Test
     public void listArButtonWithoutContentDownloadsItThenOpensTheArScreen() throws Exception {
         ListView list = main.findViewById(R.id.list);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.ARBtn).performClick();
+        View row = list.getAdapter().getView(0, null, list);
+        int receivers = shadowOf(main.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size();
+        list.getAdapter().getView(2, null, list);
+        row.findViewById(R.id.ARBtn).performClick();
         press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("book1.zip", shadowOf(shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1)).getDestination().getLastPathSegment());
+        list.getAdapter().getView(2, null, list);
+        assertEquals(receivers, shadowOf(main.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
         completeLastDownload(main);
         assertTrue(new File(contents, "book1db.xml").isFile());
         press(latestAlert(), DialogInterface.BUTTON_POSITIVE);

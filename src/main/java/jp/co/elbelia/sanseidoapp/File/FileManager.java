@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.zip.ZipEntry;
@@ -24,7 +25,11 @@ public class FileManager {
         //URL先のデータへ接続
         URLConnection connection = url.openConnection();
         //更新日を返す
-        return connection.getLastModified();
+        long lastModified = connection.getLastModified();
+        if(connection instanceof HttpURLConnection){
+            ((HttpURLConnection) connection).disconnect();
+        }
+        return lastModified;
     }
 
     //更新が必要か判定
@@ -83,16 +88,17 @@ public class FileManager {
     }
 
     //ZIP展開
-    public static void UnZipFile(String _ZipPath,String _outPutPath){
+    public static void UnZipFile(String _ZipPath,String _outPutPath) throws IOException{
         FileOutputStream fos=null;
         FileInputStream fin = null;
+        ZipInputStream zin = null;
         try {
             File outD=new File(_outPutPath);
             //出力ディレクトリ作成
             //既に存在した場合、mkdirs()は何もしない
             outD.mkdirs();
             fin = new FileInputStream(_ZipPath);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze = null;
             // Entries are read strictly in archive order. Each one is checked against the output
             // directory before anything is created or written.
@@ -133,12 +139,19 @@ public class FileManager {
                 }
                 zin.closeEntry();
             }
-            fin.close();
+            zin.close();
         }catch (Exception e){
-            // Any failure ends the extraction but is only logged. Callers cannot tell a partial
+            // Any failure ends the extraction and is passed on, so callers can tell a partial
             // extraction from a complete one.
             Log.e("Exception",e.toString());
+            throw e;
         }finally {
+            if(zin!=null){
+                try {
+                    zin.close();
+                }catch (Exception e) {
+                }
+            }
             if(fin!=null){
                 try {
                     fin.close();

@@ -59,11 +59,12 @@ public class ListItemAdapter extends BaseAdapter {
      */
     int mDownloadItemPosition;
     /**
-     * Overwritten on every getView call with the file name of the row being drawn. The enqueue and
-     * the completion receiver read it later, so they use the name from the most recently drawn
-     * row, not necessarily the one that was tapped.
+     * File name of the archive of the row whose AR button was tapped last. The enqueue and the
+     * completion receiver read it later, so rows drawn in the meantime do not change it.
      */
     String mFilename;
+    /** The one completion receiver this adapter keeps registered; getView replaces it. */
+    BroadcastReceiver mReceiver;
 
     public ListItemAdapter(Context context) {
         this.context = context;
@@ -94,7 +95,7 @@ public class ListItemAdapter extends BaseAdapter {
     public View getView( int position, View convertView, ViewGroup parent ) {
 
         // A new row is inflated on every call and convertView is never reused. Each call also
-        // starts a thumbnail task and registers a receiver.
+        // starts a thumbnail task and replaces the adapter's receiver.
         View view = layoutInflater.inflate(R.layout.list_item, parent, false);
 
 
@@ -102,9 +103,9 @@ public class ListItemAdapter extends BaseAdapter {
             URL url = new URL(ItemList.get(position).getVuforia_assets_url() );
             // Only the last path segment is used. For example, ".../data/book12.zip" gives
             // "book12.zip".
-            mFilename = FilenameUtils.getName(url.getPath());
+            String Filename = FilenameUtils.getName(url.getPath());
 
-            File file = new File(context.getFilesDir().getPath(), mFilename);
+            File file = new File(context.getFilesDir().getPath(), Filename);
             String filename = file.getPath();
             if( filename!=null && filename.length()>0 ){
                 // Drops the last four characters, which assumes a four-character extension such as
@@ -156,6 +157,7 @@ public class ListItemAdapter extends BaseAdapter {
 
                         URL url = new URL(ItemList.get(position).getVuforia_assets_url() );
                         String Filename = FilenameUtils.getName(url.getPath());
+                        mFilename = Filename;
 
                         File file = new File(context.getFilesDir().getPath(), Filename);
                         String filename = file.getPath();
@@ -303,7 +305,9 @@ public class ListItemAdapter extends BaseAdapter {
 
                 try {
                     // Unzipping works from internal storage, so the archive is moved there first.
-                    // For that reason both src and dest use the same file name.
+                    // For that reason both src and dest use the same file name. An archive left
+                    // there earlier is deleted first, because moveFile refuses to overwrite.
+                    dest.delete();
                     FileUtils.moveFile(src, dest);
                     if(!dest.exists()){
                         if(progressDialog !=null) {
@@ -329,11 +333,21 @@ public class ListItemAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     Log.e("error", e.toString());
+                    // A failed move or unzip leaves neither the archive nor a partial folder.
+                    if(progressDialog !=null) {
+                        progressDialog.dismiss();
+                    }
+                    src.delete();
+                    dest.delete();
+                    FileUtils.deleteQuietly(new File(dest.getPath().substring(0, dest.getPath().length()-4)));
                 }
             }
         };
-        // Registered each time a row is drawn, and unregistered nowhere in this class, so several
-        // receivers can react to the same completion.
+        // Each row drawn replaces the previous receiver, so one receiver reacts to a completion.
+        if (mReceiver != null) {
+            context.unregisterReceiver(mReceiver);
+        }
+        mReceiver = broadcastReceiver;
         context.registerReceiver(broadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -118,6 +119,7 @@ public class DbManager extends SQLiteOpenHelper{
 		// becomes the string "null" through String.valueOf.
 		Cursor cursor = mDb.rawQuery(sql, new String[]{ String.valueOf(markerName) });
 		if(cursor.getCount() <= 0){
+			cursor.close();
 			return null;
 		}
 		// moveToFirst is always true once the count check has passed, and the body returns, so
@@ -145,9 +147,9 @@ public class DbManager extends SQLiteOpenHelper{
 			obj.setUrl(cursor.getString(cursor.getColumnIndex("url")));
 
 			// 'DataBaseから取得した情報'から'PatternDData型'へ代入
-			if(cursor.getString(cursor.getColumnIndex("d_display_image_width")) != ""){
-				// The d_ columns are read only when this check passes, and the check compares
-				// references, not contents. A null column also passes.
+			if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("d_display_image_width")))){
+				// The d_ columns are read only when the width column holds a value; an empty or
+				// null column leaves the pattern D data unset.
 				PatternDData patternDData = new PatternDData();
 				patternDData.setDisplayImageWidthPixels(cursor.getInt(cursor.getColumnIndex("d_display_image_width")));
 				patternDData.setDisplayImageHeightPixels(cursor.getInt(cursor.getColumnIndex("d_display_image_height")));
@@ -177,8 +179,10 @@ public class DbManager extends SQLiteOpenHelper{
 				// MetadataObjに代入
 				obj.setPatternDData(patternDData);
 			}
+			cursor.close();
 			return obj;
 		}
+		cursor.close();
 		return null;
 	}
 	
@@ -197,6 +201,7 @@ public class DbManager extends SQLiteOpenHelper{
 		
 		// An empty result gives null, not an empty list, so callers must check for null.
 		if(cursor.getCount() <= 0){
+			cursor.close();
 			return null;
 		}
 		
@@ -232,6 +237,7 @@ public class DbManager extends SQLiteOpenHelper{
 
 			books.add(item);
 		}
+		cursor.close();
 		return books;
 	}
 
@@ -251,6 +257,7 @@ public class DbManager extends SQLiteOpenHelper{
 		// Returns null when the id has no row. With several matching rows, the loop overwrites the
 		// item and the last row wins.
 		if(cursor.getCount() <= 0){
+			cursor.close();
 			return null;
 		}
 
@@ -282,6 +289,7 @@ public class DbManager extends SQLiteOpenHelper{
 			item.setPage(cursor.getString(cursor.getColumnIndex("page")));
 			item.setTimeout_num(cursor.getInt(cursor.getColumnIndex("timeout_num")));
 		}
+		cursor.close();
 		return item;
 	}
 	
@@ -295,6 +303,7 @@ public class DbManager extends SQLiteOpenHelper{
 		String sql = "SELECT * FROM slide_menu ORDER BY id ASC;";
 		Cursor cursor = mDb.rawQuery(sql, null);
 		if(cursor.getCount() <= 0){
+			cursor.close();
 			return null;
 		}
 		while(cursor.moveToNext()){
@@ -307,6 +316,7 @@ public class DbManager extends SQLiteOpenHelper{
 			
 			slideMenuItems.add(item);
 		}
+		cursor.close();
 		return slideMenuItems;
 	}
 }

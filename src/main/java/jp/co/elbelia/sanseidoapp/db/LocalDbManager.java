@@ -118,10 +118,10 @@ public class LocalDbManager extends SQLiteOpenHelper {
 			os.close();
 			in.close();
 		} catch (IOException e) {
-			// If an exception occurs during the copy, the streams are not closed and a partial
-			// file may remain. That partial file then blocks any retry through the exists check
-			// above.
+			// If an exception occurs during the copy, the streams are not closed. The partial file
+			// is deleted, so it cannot block a retry through the exists check above.
 			Log.e("IOException", e.toString());
+			file.delete();
 		}
 	}
 	
@@ -173,6 +173,7 @@ public class LocalDbManager extends SQLiteOpenHelper {
 					Log.d("insert", "insert" + id);
 					
 				}
+				cursor1.close();
 			}else{
 				//ある場合
 				cursor.moveToFirst();
@@ -186,6 +187,8 @@ public class LocalDbManager extends SQLiteOpenHelper {
 			}
 			
 			db.execSQL(sql);
+			cursor.close();
+			db.close();
 			
 		}catch(Exception e){
 			Log.e("Exception", e.toString());
@@ -231,6 +234,7 @@ public class LocalDbManager extends SQLiteOpenHelper {
 				}
 			}
 		}
+		cursor.close();
 		db.close();
 		
 		// Each matched book is removed from bookz, so the caller's list is mutated. The break

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -21,8 +22,8 @@ public class ImageGetTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... params) {
         // Only the first URL is used; an IOException yields null, which onPostExecute still passes
         // on and so clears the view's image.
-        try {
-            return BitmapFactory.decodeStream(new URL(params[0]).openStream());
+        try (InputStream in = new URL(params[0]).openStream()) {
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             return null;
         }

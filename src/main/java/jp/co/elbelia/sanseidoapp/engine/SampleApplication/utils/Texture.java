@@ -52,6 +52,7 @@ public class Texture {
                     inputStream);
 
             Bitmap bitMap = BitmapFactory.decodeStream(bufferedStream);
+            bufferedStream.close();
 
             int[] data = new int[bitMap.getWidth() * bitMap.getHeight()];
             // 画像をピクセルに分解

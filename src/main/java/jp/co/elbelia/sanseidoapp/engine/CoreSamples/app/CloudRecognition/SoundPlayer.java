@@ -65,6 +65,8 @@ public class SoundPlayer {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d( "SoundPlayer", "Failed to play sound : " + e.getMessage() );
+            // 再生できない音は飛ばしてキューの次へ
+            playFirst();
         }
     }
 }

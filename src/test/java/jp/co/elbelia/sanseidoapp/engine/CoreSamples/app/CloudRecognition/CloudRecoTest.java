@@ -173,6 +173,7 @@ public class CloudRecoTest {
         DbManager db = new DbManager(main);
         db.DBopen(main, Common.DB_FILE_NAME);
         PatternDData data = db.getMetaData("target_d").getPatternDData();
+        assertNull(db.getMetaData("target_a").getPatternDData());
         db.DBclose();
         assertEquals(200, data.getDisplayImageWidthPixels());
         assertEquals(2, data.getButtons().size());

@@ -294,7 +294,7 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback,Camera
     }
 
     public void run() {
-        while(thread != null) {
+        while(thread == Thread.currentThread()) {
             long n = System.currentTimeMillis();
             try {
                 // 次の10秒区切りまでの時間を求める
@@ -320,6 +320,10 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback,Camera
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // Ends the loop thread started in surfaceCreated.
+        thread = null;
+        // No camera is held when Camera.open failed, for example while another app holds it.
+        if(myCamera == null) return;
         // The callback is cleared before stopping and releasing, so no frame reaches a released
         // camera.
         myCamera.setPreviewCallback(null);
@@ -332,6 +336,7 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback,Camera
         if(myCamera!= null) {
             Camera.Parameters pTamp = myCamera.getParameters();
             pTamp.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            myCamera.setParameters(pTamp);
             FocusMode = 2;
             taped_color= true;
             myCamera.autoFocus(this);
@@ -342,7 +347,7 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback,Camera
     public boolean onTouchEvent(MotionEvent event) {
 
 
-        if(event.getAction() == MotionEvent.ACTION_DOWN ) {
+        if(event.getAction() == MotionEvent.ACTION_DOWN && myCamera != null) {
 
             Camera.Parameters params = myCamera.getParameters();
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -354,8 +359,9 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback,Camera
             int tappedX = (int) event.getX();
             int tappedY = (int) event.getY();
             //オーバレイのフォーカスエリアのサイズをカメラのフォーカス座標系(-1000～1000)に変換する
-            int drawOffsetX = 2000*tapedSize/canvasX;
-            int drawOffsetY = 2000*tapedSize/canvasY;
+            //フォーカスのxは画面のY、yは画面のXから求めるため、それぞれ対応する辺で割る
+            int drawOffsetX = 2000*tapedSize/canvasY;
+            int drawOffsetY = 2000*tapedSize/canvasX;
 
             //クリックした点を中心に矩形を作成する
             tap_rect.left = tappedX - tapedSize; tap_rect.right = tappedX + tapedSize;

@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class Communication {
 	
-    boolean resReceived = true;
+    volatile boolean resReceived = true;
     final static byte signalHeaderCameraImage = 0x0B;
 	final static byte signalHeaderCameraImageWithBookID = 0x15;
 	final static byte signalHeaderRetrievalResult = 0x14;
@@ -126,6 +126,8 @@ public class Communication {
                         }
                         catch (Exception e) {
                             Log.d("XmlPullParserSample", "Error");
+                            // 読めない応答でも次の画像を送れるようにする
+                            resReceived = true;
                         }
                 	}
                 	else{
@@ -178,9 +180,9 @@ public class Communication {
         	 bos.write(jpgbitmap);
         	 
         	 ARView.llahstart = System.currentTimeMillis();
-        	 socket.send(bos.toByteArray());
-                	 
+        	 // 応答が送信より先に届いても上書きしないよう、送信前に下ろす
         	 resReceived = false;
+        	 socket.send(bos.toByteArray());
 
         }
         

@@ -204,6 +204,14 @@ public class LLAHActivity extends AppCompatActivity {
         
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mp != null) {
+            mp.release();
+        }
+        super.onDestroy();
+    }
+
     public static void stopcommunicaton(){
     	status_active = false;
         ApplicationMain.communication.stop();

@@ -81,6 +81,10 @@ public class LlahTest {
         ARView view = llah.findViewById(R.id.cameraView);
         view.surfaceCreated(ARView.holder);
         view.surfaceChanged(ARView.holder, 0, 1080, 1920);
+        nextPreviewFrame();
+    }
+
+    private static void nextPreviewFrame() {
         Camera.Size size = ARView.myCamera.getParameters().getPreviewSize();
         shadowOf(ARView.myCamera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
     }
@@ -109,6 +113,21 @@ public class LlahTest {
         assertEquals(3, dialog.getListView().getCount());
         dialog.getListView().performItemClick(null, which, which);
         return llah;
+    }
+
+    /** A reply the app cannot read (five results, one more than it holds) does not stop sending. */
+    @Test
+    public void anUnreadableReplyDoesNotStopRecognition() throws Exception {
+        Candidate page12 = new Candidate(40, 7, 0, -1, 12, PAGE_12, 2);
+        LLAHActivity llah = openLlah(page12, page12, page12, page12, page12);
+        showPreviewFrame(llah);
+        ((ARView) llah.findViewById(R.id.cameraView)).llahThread.join();
+        waitUntil(() -> ApplicationMain.communication.resReceived);
+
+        server.setCandidates(page12);
+        nextPreviewFrame();
+        waitUntil(() -> shadowOf(llah).peekNextStartedActivity() != null);
+        assertEquals(PAGE_12, shadowOf(llah).getNextStartedActivity().getStringExtra("URL"));
     }
 
     @Test
