@@ -139,7 +139,7 @@ public class FileManager {
                 }
                 zin.closeEntry();
             }
-            zin.close();
+            fin.close();
         }catch (Exception e){
             // Any failure ends the extraction and is passed on, so callers can tell a partial
             // extraction from a complete one.
