@@ -82,7 +82,7 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback,Camera
         orb_wait=3;
     }
     //マッチング帰ってきた結果を表示する
-    public static void nextResult(int[] matchingResult, int[] kensuu, int[] pageNumber, String[] title){
+    public static void nextResult(int[] matchingResult, int[] pageNumber, int[] bookId, String[] url){
         //候補選択ダイアログの結果
         int view_flag=0;
 
@@ -102,19 +102,19 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback,Camera
             Log.d("ARview", "Time = " + (end - start));
 
             recogFlag = true;
-            //上位2候補のスコア差が小さく，タイトルが異なる場合は選択ダイアログを出す
-            if((matchingResult[0]-matchingResult[4])<10&&!title[0].equals(title[1])) {
-                view_flag = ApplicationMain.mainActivity.setKohoDialog(pageNumber,kensuu);
+            //上位2候補のスコア差が小さく，URLが異なる場合は選択ダイアログを出す
+            if((matchingResult[0]-matchingResult[4])<10&&!url[0].equals(url[1])) {
+                view_flag = ApplicationMain.mainActivity.setKohoDialog(bookId,pageNumber);
             }
 
             //選択結果が無視の場合はインテントしない
             if(view_flag!=2) {//"Cancel"以外
                 //選択結果別で挙動を変える
                 if(view_flag==0) {
-                    ApplicationMain.mainActivity.setPicID(matchingResult[1], title[0], pageNumber[0], kensuu[0], (end - start));
+                    ApplicationMain.mainActivity.setPicID(matchingResult[1], url[0], bookId[0], pageNumber[0], (end - start));
                 }
                 else{
-                    ApplicationMain.mainActivity.setPicID(matchingResult[5], title[1], pageNumber[1], kensuu[1], (end - start));
+                    ApplicationMain.mainActivity.setPicID(matchingResult[5], url[1], bookId[1], pageNumber[1], (end - start));
                 }
             }
         }
@@ -128,17 +128,17 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback,Camera
 
             view_flag = 0;
             // ORB uses a wider margin of 20 before asking the user to choose.
-            if((matchingResult[2]-matchingResult[6])<20&&!title[0].equals(title[1])) {
-                view_flag = ApplicationMain.mainActivity.setKohoDialog(pageNumber,kensuu);
+            if((matchingResult[2]-matchingResult[6])<20&&!url[0].equals(url[1])) {
+                view_flag = ApplicationMain.mainActivity.setKohoDialog(bookId,pageNumber);
             }
             //選択結果が無視の場合はインテントしない
             if(view_flag!=2) {//"Cancel"以外
                 //選択結果別で挙動を変える
                 if(view_flag==0) {
-                    ApplicationMain.mainActivity.setPicID(matchingResult[3], title[0], pageNumber[0], kensuu[0], (end - start));
+                    ApplicationMain.mainActivity.setPicID(matchingResult[3], url[0], bookId[0], pageNumber[0], (end - start));
                 }
                 else{
-                    ApplicationMain.mainActivity.setPicID(matchingResult[7], title[1], pageNumber[1], kensuu[1], (end - start));
+                    ApplicationMain.mainActivity.setPicID(matchingResult[7], url[1], bookId[1], pageNumber[1], (end - start));
                 }
             }
 

@@ -75,9 +75,9 @@ public class Communication {
                         }
                     	
                         try {
-                        	int llah_id[] = new int[16];
-                        	int llah_score[] = new int[4];
-                        	int orb_id[] = new int[4];
+                        	int matchingResult[] = new int[16];
+                        	int pageNumber[] = new int[4];
+                        	int bookId[] = new int[4];
                         	String url[] = new String[4];
                             
                             int eventType = parser.getEventType();
@@ -90,25 +90,25 @@ public class Communication {
                                     Log.d("XmlPullParserSample", "Start tag " + name);
                                     if (name.equals("llah_id")) {
                                         eventType = parser.next();
-                                        llah_id[idnumber*4+1] = Integer.parseInt(parser.getText());
+                                        matchingResult[idnumber*4+1] = Integer.parseInt(parser.getText());
                                     } else if (name.equals("llah_score")) {
                                         eventType = parser.next();
-           	                            llah_id[idnumber*4+0] = Integer.parseInt(parser.getText());
+           	                            matchingResult[idnumber*4+0] = Integer.parseInt(parser.getText());
                                     } else if (name.equals("orb_id")) {
                                         eventType = parser.next();
-           	                            llah_id[idnumber*4+3] = Integer.parseInt(parser.getText());
+           	                            matchingResult[idnumber*4+3] = Integer.parseInt(parser.getText());
                                     } else if(name.equals("orb_score")){
                                         eventType = parser.next();
-                                        if(idnumber==0)llah_id[idnumber*4+2] = Integer.parseInt(parser.getText());
+                                        if(idnumber==0)matchingResult[idnumber*4+2] = Integer.parseInt(parser.getText());
                                     } else if(name.equals("page")){
                                         eventType = parser.next();
-                                        llah_score[idnumber] = Integer.parseInt(parser.getText());
+                                        pageNumber[idnumber] = Integer.parseInt(parser.getText());
                                     } else if(name.equals("url")){
                                         eventType = parser.next();
                                         url[idnumber] = parser.getText();
                                     } else if(name.equals("book_id")){
                                         eventType = parser.next();
-                                        orb_id[idnumber] = Integer.parseInt(parser.getText());
+                                        bookId[idnumber] = Integer.parseInt(parser.getText());
                                     }
                                 } else if (eventType == XmlPullParser.END_TAG){
                                     String name = new String(parser.getName());
@@ -121,7 +121,7 @@ public class Communication {
                             
                             ARView.llahend = System.currentTimeMillis();
                             
-                			ARView.nextResult(llah_id, llah_score, orb_id, url);
+                			ARView.nextResult(matchingResult, pageNumber, bookId, url);
         	                resReceived = true;
                         }
                         catch (Exception e) {

@@ -51,7 +51,7 @@ public class LLAHActivity extends AppCompatActivity {
     public static boolean status_active;
     private String SelectedBookName = null;
 
-    public int setKohoDialog(int[] llah_id, int[] llah_score){
+    public int setKohoDialog(int[] bookId, int[] pageNumber){
         SelectID = -1;
         
         try {
@@ -63,8 +63,8 @@ public class LLAHActivity extends AppCompatActivity {
         	Bundle arg = new Bundle();
         	arg.putString("title1",  "");//ダイアログのタイトル
         	arg.putString("title2", "");//ダイアログのタイトル
-        	arg.putString("page1",  String.valueOf(llah_score[0]));//候補のページ
-        	arg.putString("page2", String.valueOf(llah_score[1]));//候補のページ
+        	arg.putString("page1",  String.valueOf(pageNumber[0]));//候補のページ
+        	arg.putString("page2", String.valueOf(pageNumber[1]));//候補のページ
         	newFragment.setArguments(arg);
         
         	newFragment.setCancelable(false);//ダイアログ以外がタッチされても消えない
@@ -86,7 +86,7 @@ public class LLAHActivity extends AppCompatActivity {
         return SelectID;
     }
     
-    public void setPicID(final int id_number, final String url_addr, int llah_score, int orb_score, long res_time) {
+    public void setPicID(final int id_number, final String url_addr, int bookId, int pageNumber, long res_time) {
         guiThreadHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -110,7 +110,7 @@ public class LLAHActivity extends AppCompatActivity {
 			        			Intent intent = WebActivity.createIntent(LLAHActivity.this, url_addr, WebActivity.Type.LLAH, true);
 			        			intent.putExtra ("TITLE", BookTitle);
 			        			intent.putExtra ("URL", url_addr);
-			        			startActivityForResult(intent, 12345);
+			        			startActivityForResult(intent, WebActivity.REQUEST_CODE);
 			        		}
 						}
 			        	else on_resume++;
@@ -315,14 +315,14 @@ public class LLAHActivity extends AppCompatActivity {
 
             intent.putExtra( "TITLE", getString(R.string.application_name));
             intent.putExtra( "CrossButton", true);
-            startActivityForResult(intent, 12345);
+            startActivityForResult(intent, WebActivity.REQUEST_CODE);
         });
     }
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if ( requestCode == 12345 ) {
-            if (resultCode == 99999) {
+        if ( requestCode == WebActivity.REQUEST_CODE ) {
+            if (resultCode == WebActivity.RESULT_CODE_ON_PAUSE) {
 	            finish();
 	        }
         }

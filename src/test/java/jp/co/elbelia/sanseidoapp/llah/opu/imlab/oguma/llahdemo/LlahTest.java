@@ -199,7 +199,7 @@ public class LlahTest {
         assertEquals("http://ar-menu.example/menu/lmarker.html", marker.getStringExtra("URL"));
         assertFalse(llah.isFinishing());
 
-        llah.onActivityResult(12345, WebActivity.RESULT_CODE_ON_PAUSE, null);
+        llah.onActivityResult(WebActivity.REQUEST_CODE, WebActivity.RESULT_CODE_ON_PAUSE, null);
         assertTrue(llah.isFinishing());
 
         LLAHActivity again = Robolectric.buildActivity(LLAHActivity.class).setup().get();
