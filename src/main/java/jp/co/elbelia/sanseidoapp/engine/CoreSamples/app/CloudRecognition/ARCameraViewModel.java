@@ -76,11 +76,11 @@ public class ARCameraViewModel {
     }
 
     //画像認識するまでのタイムアウトタイマー
-    public void setMoDetectCounter(int count) {
+    public void setNoDetectCounter(int count) {
         this.NoDetectCounter = count;
     }
 
-    public void inclimentMoDetectCounter() {
+    public void incrementNoDetectCounter() {
         if (!NoDetectMessageDialog) NoDetectCounter++;
     }
 
@@ -324,8 +324,6 @@ public class ARCameraViewModel {
         if (this.currentMetadataStr != null && this.currentMetadataStr.equals(currentMetadataStr)) {
             return;
         }
-
-        metadata.setMp3Filename(metadata.getMp3Filename());
 
         final Patterns patterns = Patterns.fromStr(metadata.getPattern());
         if (patterns == null) {

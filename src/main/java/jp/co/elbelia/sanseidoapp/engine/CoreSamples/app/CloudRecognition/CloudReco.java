@@ -44,7 +44,7 @@ public class CloudReco extends AppCompatActivity implements ARCameraViewModel.Ca
     private final Runnable noDetectTimer = new Runnable() {
         @Override
         public void run() {
-            viewModel.inclimentMoDetectCounter();
+            viewModel.incrementNoDetectCounter();
             if (viewModel.getTimeOutSec() > 0 && viewModel.getNoDetectCounter() >= viewModel.getTimeOutSec()) {
                 viewModel.setNoDetectMessageDialog();
                 new AlertDialog.Builder(CloudReco.this)

@@ -89,7 +89,7 @@ class CloudRecoRenderer implements GLSurfaceView.Renderer {
         } else {
             TrackableResult result = state.getTrackableResult(0);
             String name = result.getTrackable().getName();
-            viewModel.setMoDetectCounter(0);
+            viewModel.setNoDetectCounter(0);
             MetadataObj metadata = dbManager.getMetaData(name);
             if (metadata != null) {
                 viewModel.renderOnGotTrackable(metadata, name);

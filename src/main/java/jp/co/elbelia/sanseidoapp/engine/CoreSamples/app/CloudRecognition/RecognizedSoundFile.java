@@ -39,14 +39,14 @@ class RecognizedSoundFile {
             throw new IllegalStateException("Cannot called for single sound pattern");
         }
 
-        int pdfWidth = patternDData.getDisplayImageWidthPixels();
-        int pdfHeight = patternDData.getDisplayImageHeightPixels();
+        int imageWidth = patternDData.getDisplayImageWidthPixels();
+        int imageHeight = patternDData.getDisplayImageHeightPixels();
 
         for (PatternDData.Button b : patternDData.getButtons()) {
             float left = b.getLeft();
-            float width = pdfWidth;
+            float width = imageWidth;
             float top = b.getTop();
-            float height = pdfHeight;
+            float height = imageHeight;
 
             // Button edges are in display pixels and are scaled to fractions, e.g. right 300 on a
             // 600 pixel wide image gives 0.5.
