@@ -448,7 +448,7 @@ public class DetailActivity extends AppCompatActivity {
         }catch (Exception e){
             Log.e("Error",e.toString());
         }
-        ImageView thumb = (ImageView)findViewById(R.id.detailThumbnail);
+        ImageView thumb = findViewById(R.id.detailThumbnail);
 
         new ImageGetTask(thumb).execute(mLi.getThumbnail_url());
 
@@ -575,7 +575,7 @@ public class DetailActivity extends AppCompatActivity {
     private void showProgresDialog() {
         // Each call makes a new dialog and overwrites the field, so only the most recent one can
         // be dismissed by the receiver.
-        progressDialog = new CustomProgressDialog((Context) this);
+        progressDialog = new CustomProgressDialog(this);
         // Touching outside does not close it; it stays until the receiver dismisses it.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();

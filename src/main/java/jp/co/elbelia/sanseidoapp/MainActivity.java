@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 Context context_DLed = getApplicationContext();
-                File dd = new File(context_DLed.getExternalFilesDir(null), "sanseido_ar_new.sqlite");
+                File downloadedFile = new File(context_DLed.getExternalFilesDir(null), "sanseido_ar_new.sqlite");
 
-                if(!dd.exists() ){
+                if(!downloadedFile.exists() ){
                     return;
                 }
 
@@ -117,8 +117,8 @@ public class MainActivity extends AppCompatActivity {
                         targetFile.delete();
                     }
 
-                    FileUtils.moveFile(dd, targetFile);
-                    dd.delete();
+                    FileUtils.moveFile(downloadedFile, targetFile);
+                    downloadedFile.delete();
                     if(targetFile.exists() ){
                         pageLoad();
                     }
@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onRestart() {
         Log.d(TAG, "onRestart");
         super.onRestart();
-        EditText text = (EditText) findViewById(R.id.search_box);
+        EditText text = findViewById(R.id.search_box);
         text.setText("");
-        DrawerLayout mDrawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = this.findViewById(R.id.drawer_layout);
         if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
             mDrawerLayout.closeDrawer(Gravity.START);
         }
@@ -267,9 +267,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public ArrayList<ListItem> ListSort(ArrayList<ListItem> tmpArr) {
-        ArrayList<ListItem> itemArr = new ArrayList<ListItem>();
         LocalDbManager ldbm = new LocalDbManager(this);
-        itemArr = ldbm.checkOrderAllBooks(tmpArr);
+        ArrayList<ListItem> itemArr = ldbm.checkOrderAllBooks(tmpArr);
         return itemArr;
     }
 
@@ -335,8 +334,8 @@ public class MainActivity extends AppCompatActivity {
          */
         loadBanners();
 
-        final EditText editText = (EditText)findViewById(R.id.search_box);
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
+        final EditText editText = findViewById(R.id.search_box);
+        final LinearLayout layout = findViewById(R.id.mainLayout);
         layout.setOnTouchListener((v, event) -> {
             InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

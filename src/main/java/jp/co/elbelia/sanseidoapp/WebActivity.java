@@ -72,9 +72,9 @@ public class WebActivity extends AppCompatActivity {
         if(crossButton == true){
             ((ImageView)findViewById(R.id.default_back)).setImageResource(R.drawable.menu_close);
         }
-        prev = (ImageView) findViewById(R.id.prev);
-        next = (ImageView) findViewById(R.id.next);
-        webview = (WebView) findViewById(R.id.webview);
+        prev = findViewById(R.id.prev);
+        next = findViewById(R.id.next);
+        webview = findViewById(R.id.webview);
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -118,14 +118,14 @@ public class ListItemAdapter extends BaseAdapter {
             // background as a visual hint.
             if (ItemList.get(position).getAr_type()==1 && !extractfile.exists()) {
                 view.setBackgroundColor(0xFFF1F1F1);
-                ImageView iv = (ImageView) view.findViewById(R.id.thumbnail);
+                ImageView iv = view.findViewById(R.id.thumbnail);
                 iv.setBackgroundColor(0xFFF1F1F1);
             }
         } catch (Exception e){
         }
 
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.thumbnail);
+        ImageView imageView = view.findViewById(R.id.thumbnail);
         ImageGetTask task = new ImageGetTask(imageView);
         task.execute(ItemList.get(position).getThumbnail_url());
 

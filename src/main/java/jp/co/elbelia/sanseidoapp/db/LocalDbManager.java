@@ -55,8 +55,6 @@ public class LocalDbManager extends SQLiteOpenHelper {
 			// counts as missing here.
 			boolean dbExist = checkDatabaseExists();
 			if(!dbExist){
-				File file = new File(mContext.getFilesDir().getPath() + "/" + Common.LOCAL_DB_FILE_NAME);
-				
 				//コピー
 				copyDatabaseFromAssets();
 			}
@@ -142,8 +140,6 @@ public class LocalDbManager extends SQLiteOpenHelper {
 	 */
 	public void updateListItemOrderDB(int id){
 		
-		String myPath = mContext.getFilesDir().getPath() + "/" + Common.LOCAL_DB_FILE_NAME;
-				
 		// ローカルDBが存在しない場合は処理しない
 		if(!(checkDatabaseExists())){
 			return;

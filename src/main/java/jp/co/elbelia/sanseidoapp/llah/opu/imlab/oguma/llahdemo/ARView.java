@@ -371,15 +371,13 @@ public class ARView extends SurfaceView implements SurfaceHolder.Callback,Camera
             Log.d("ARView","Canvas  x = "+canvasX + " y = "+canvasY);
 
 
-            int fx_ = canvasX;
-
             // Axes are swapped for the rotated sensor. Screen Y maps to focus x, and screen X maps
             // to focus y reversed. tappedX = 0 gives fy = 1000, and a tap at the centre gives 0 on
             // both axes.
             int fx= (2000 * tappedY / canvasY);
             fx = fx - 1000;
 
-            int fy= ((2000 * (fx_-tappedX)/fx_));
+            int fy= ((2000 * (canvasX-tappedX)/canvasX));
             fy = fy - 1000;
 
             // The centre is clamped so the whole rectangle stays inside -1000..1000.

@@ -91,7 +91,7 @@ public class LLAHActivity extends AppCompatActivity {
             @Override
             public void run() {
             	
-            	ImageView imgView = (ImageView) findViewById(R.id.imageView1);
+            	ImageView imgView = findViewById(R.id.imageView1);
 
     			//ひとまず認識結果を表示せず
             	
@@ -265,7 +265,7 @@ public class LLAHActivity extends AppCompatActivity {
      		}
     		mydb.DBclose();
     	}
-    	TextView book_text = (TextView) findViewById(R.id.arcamera_book_text);
+    	TextView book_text = findViewById(R.id.arcamera_book_text);
     	book_text.setText(BookTitle);
     }
     
@@ -298,7 +298,7 @@ public class LLAHActivity extends AppCompatActivity {
 			}
 		});
 
-        ImageView back = (ImageView) findViewById(R.id.arcamera_back);
+        ImageView back = findViewById(R.id.arcamera_back);
         back.setOnClickListener((v) -> {
             finish();
         });
