@@ -164,14 +164,14 @@ public class DetailActivity extends AppCompatActivity {
             path = this.getFilesDir().getPath();
             // mFilename is null if the asset URL failed to parse in loaditems, and new File then
             // throws, so a type 1 book needs a valid asset URL.
-            String mFileName = new File(path, mFilename).getPath();
-            String mFileBaseName = mFileName;
-            if (mFileName != null && mFileName.length() > 0) {
-                mFileBaseName = mFileName.substring(0, (mFileName.length() - 4));
+            String filePath = new File(path, mFilename).getPath();
+            String fileBaseName = filePath;
+            if (filePath != null && filePath.length() > 0) {
+                fileBaseName = filePath.substring(0, (filePath.length() - 4));
             }
             // Captured once at creation; the folder is checked again on every click, so a later
             // download or delete is still seen.
-            final File AppFileBaseName = new File(mFileBaseName);
+            final File AppFileBaseName = new File(fileBaseName);
             // ダウンロードボタン
             ((ImageView) findViewById(R.id.detailDownload)).setOnClickListener(v -> {
                 if (!NetworkCheck.netWorkCheck(this)) {
@@ -551,9 +551,9 @@ public class DetailActivity extends AppCompatActivity {
             ((ImageView) findViewById(R.id.detail_delete)).setImageResource(R.drawable.syoseki_s_btn_sakujyo_unactive);
             ((ImageView) findViewById(R.id.detail_delete)).setEnabled(false);
         }else {
-            String mFileName = new File(this.getFilesDir().getPath(), contentsName).getPath();
-            File mAppFileBaseName = new File(mFileName);
-            if (mAppFileBaseName.exists()) {
+            String filePath = new File(this.getFilesDir().getPath(), contentsName).getPath();
+            File file = new File(filePath);
+            if (file.exists()) {
                 //ダウンロードボタンを非活性化
                 ((ImageView) findViewById(R.id.detailDownload)).setImageResource(R.drawable.syoseki_s_btn_download_unactive);
                 ((ImageView) findViewById(R.id.detailDownload)).setEnabled(false);
