@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 3: the catalogue on first launch, its order, search and the slide menu. */
+/** The catalogue on first launch, its order, search and the slide menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 to 8 and 11: book detail, content download, delete, update check, web screens. */
+/** Book detail, content download, delete, update check, web screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 

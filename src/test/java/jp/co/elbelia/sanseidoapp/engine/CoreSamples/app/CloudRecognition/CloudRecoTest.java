@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 9: the Vuforia AR screen through the engine's stand-in. */
+/** The Vuforia AR screen through the engine's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudRecoTest {
 

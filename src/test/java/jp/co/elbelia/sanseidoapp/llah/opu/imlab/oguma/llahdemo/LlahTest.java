@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the LLAH screen against the recognition server's stand-in. */
+/** The LLAH screen against the recognition server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LlahTest {
 
