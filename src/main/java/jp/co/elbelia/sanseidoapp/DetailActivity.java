@@ -237,15 +237,12 @@ public class DetailActivity extends AppCompatActivity {
                     // download manager can write, and is then moved into internal storage where
                     // the database is opened.
                     File downloadedFile = new File(context.getApplicationContext().getExternalFilesDir(null), "sanseido_ar_new.sqlite");
-                    if (!downloadedFile.exists()) {
-                        mDBDownload = false;
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                        }
-                        return;
-                    }
                     File outputFile = new File(getFilesDir().getPath(), "sanseido_ar_new.sqlite");
                     try {
+                        // A missing download also ends in the finally block below.
+                        if (!downloadedFile.exists()) {
+                            return;
+                        }
                         // The old database is removed first because moveFile fails when the target
                         // already exists.
                         if (outputFile.exists()) {
