@@ -20,10 +20,13 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -51,7 +54,9 @@ public final class AppTestSupport {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
             server.createContext("/", exchange -> {
-                File file = new File(CONTENT, exchange.getRequestURI().getPath());
+                String path = exchange.getRequestURI().getPath();
+                // The catalogue's copy here is dated as catalogue.sql; only its date is ever read.
+                File file = new File(CONTENT, path.endsWith(".sqlite") ? "catalogue.sql" : path);
                 if (!file.isFile()) {
                     exchange.sendResponseHeaders(404, -1);
                 } else {
@@ -64,6 +69,13 @@ public final class AppTestSupport {
                 exchange.close();
             });
             server.start();
+            // The app's own catalogue host (https://ar-data.example/) is this server too.
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL("http://localhost:18080" + url.getPath()).openConnection();
+                }
+            });
         } catch (BindException alreadyServing) {
             // started by an earlier test class in this JVM
         }
@@ -75,8 +87,6 @@ public final class AppTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        // Android numbers downloads from 1, Robolectric from 0: id 0 is taken here, as on a device
-        ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(new DownloadManager.Request(Uri.parse("http://localhost/")));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

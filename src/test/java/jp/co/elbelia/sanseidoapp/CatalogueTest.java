@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The catalogue on first launch, its order, search and the slide menu. */
+/** The catalogue on first launch and when the server has a newer one, its order, search and the slide menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
@@ -86,6 +86,28 @@ public class CatalogueTest {
         controller.pause().stop().restart().start().resume();
         waitUntil(() -> titles(main).startsWith("英単語ドリル"));
         assertEquals("英単語ドリル,ことわざ図鑑,植物図鑑", titles(main));
+    }
+
+    @Test
+    public void aNewerServerCatalogueReplacesTheListedOne() throws Exception {
+        installCatalogue();
+        File catalogue = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sanseido_ar_new.sqlite");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(catalogue.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM Bookinfo_android WHERE id = 3");
+        db.close();
+        catalogue.setLastModified(0);
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity main = controller.get();
+        waitUntil(() -> latestAlert() != null);
+        press(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("ことわざ図鑑,英単語ドリル", titles(main));
+
+        controller.pause().stop().restart().start().resume();
+        waitUntil(() -> latestAlert() != null);
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        completeLastDownload(main);
+        waitUntil(() -> titles(main).endsWith("植物図鑑"));
+        assertEquals("ことわざ図鑑,英単語ドリル,植物図鑑", titles(main));
     }
 
     @Test

@@ -285,8 +285,8 @@ public class ListItemAdapter extends BaseAdapter {
                 if(!action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE))return;
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 // Broadcasts for any other download, including ones from other receivers of this
-                // adapter, are ignored.
-                if(downloadId!=mDownloadId)return;
+                // adapter, are ignored, and so are all of them until an AR button was tapped.
+                if(downloadId!=mDownloadId || mFilename == null)return;
 
                 final Context applicationContext = context.getApplicationContext();
 
